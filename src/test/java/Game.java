@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Canvas;
 
 /**
@@ -9,6 +12,10 @@ final class Game {
 	static final int LEFT_SOFT = -6;
 	static final int RIGHT_SOFT = -7;
 	static KeyInput keys;
+	/**
+	 * GameState's state when the start's loop was stopped.
+	 */
+	static int startedState;
 
 	private Game() {
 	}
@@ -26,6 +33,7 @@ final class Game {
 		}
 		keys.stop();
 		Thread.sleep(300);
+		startedState = GameState.getInstance().state;
 	}
 
 	static void tick(int count) {
@@ -49,8 +57,67 @@ final class Game {
 		}
 	}
 
-	static int key(int gameAction) {
-		return keys.getKeyCode(gameAction);
+	/**
+	 * Holds a key down for the given ticks.
+	 */
+	static void hold(int keyCode, int ticks) {
+		keys.keyPressed(keyCode);
+		tick(ticks);
+		keys.keyReleased(keyCode);
+	}
+
+	/**
+	 * A private int of MenuScreen, such as its subState or cursor.
+	 */
+	static int menu(String name) throws Exception {
+		return ((Number) value(MenuScreen.getInstance(), name)).intValue();
+	}
+
+	static Object value(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	static String message() throws Exception {
+		assertTrue("a message is shown", GameState.messageShown);
+		return new String((char[]) value(MessageBox.getInstance(), "text"));
+	}
+
+	/**
+	 * Back on the field with nothing open.
+	 */
+	static void toField() {
+		GameState.messageShown = false;
+		GameState.scriptActive = false;
+		GameState.shopOpen = false;
+		GameState.mapOpen = false;
+		GameState.showQuestInfo = false;
+		MenuScreen.playingStory = false;
+		ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 0, (byte) 0);
+		GameState.getInstance().setState(1);
+		tick(1);
+	}
+
+	/**
+	 * Opens the in-game menu from the field and waits for the tab bar.
+	 */
+	static void openMenu() {
+		toField();
+		press(LEFT_SOFT);
+		for (int i = 0; i < 50 && MenuScreen.getInstance().screenId != 0; i++) {
+			tick(1);
+		}
+		assertEquals(0, MenuScreen.getInstance().screenId);
+	}
+
+	/**
+	 * Opens tab 0..4 of the menu: stats, items, skills, quests, system.
+	 */
+	static void openTab(int tab) {
+		openMenu();
+		press(Canvas.KEY_NUM6, tab);
+		fire();
 	}
 
 	static void up() {
