@@ -554,7 +554,7 @@ public final class MenuScreen {
 			case 1:
 				// Entering the grid drops a cursor that points past the last item, and with no
 				// items it returns to the category list.
-				if (subCursor * 6 + columnCursor >= itemCount) {
+				if (subCursor * 5 + columnCursor >= itemCount) {
 					subCursor = 0;
 					columnCursor = 0;
 				}
