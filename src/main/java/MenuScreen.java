@@ -3812,7 +3812,7 @@ public final class MenuScreen {
 						GraphicsUtil.drawText(g, spriteTable[2][tempPart], 1, 27 + i % 2 * 96,
 									   155 + (i / 2 << 4), 0);
 						GraphicsUtil.drawNumber(g,
-									 UnitStats.scaledValue(tempPart, UnitStats.stats[viewX][viewY][7 + (i << 1)], statA),
+									 UnitStats.scaledValue(tempPart, UnitStats.stats[viewX][viewY][7 + (i << 1)], 0),
 									 59 + i % 2 * 96, 157 + (i / 2 << 4), 1, 0);
 					}
 				} else {

@@ -79,6 +79,16 @@ final class Game {
 		return field.get(owner);
 	}
 
+	/**
+	 * The pixels of the screen that the last tick painted.
+	 */
+	static int[] screen() throws Exception {
+		javax.microedition.lcdui.Image buffer = (javax.microedition.lcdui.Image) value(keys, "buffer");
+		int[] pixels = new int[240 * 320];
+		buffer.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+		return pixels;
+	}
+
 	static String message() throws Exception {
 		assertTrue("a message is shown", GameState.messageShown);
 		return new String((char[]) value(MessageBox.getInstance(), "text"));

@@ -219,4 +219,22 @@ public class ItemsTest {
 		assertEquals(1, Game.menu("subCursor"));
 		assertEquals(3, Game.menu("columnCursor"));
 	}
+
+	/**
+	 * The money shop painted after an item of the given upgrade level was viewed in the grid.
+	 */
+	private static int[] shopAfterViewing(int upgradeLevel) throws Exception {
+		carry(4, new short[]{4, 1, 1, (short) upgradeLevel, 0});
+		Game.openTab(1);
+		Game.press(Canvas.KEY_NUM8, 3);
+		Game.fire();
+		Game.toField();
+		Game.press(Canvas.KEY_NUM1);
+		return Game.screen();
+	}
+
+	@Test
+	public void theShopShowsItsItemsValuesWhateverWasViewedBefore() throws Exception {
+		assertArrayEquals(shopAfterViewing(0), shopAfterViewing(3));
+	}
 }
