@@ -19,7 +19,7 @@ public class MenuTest {
 		assertEquals(1, Game.startedState);
 		assertTrue(LoadingScreen.charWidth > 0 && LoadingScreen.lineHeight > 0);
 		assertTrue(GameState.tipIndex >= 0 && GameState.tipIndex < GameState.tips.length);
-		assertTrue(MenuScreen.uiAnimation != null && MenuScreen.sheet != null);
+		assertTrue(MenuScreen.uiAnimation != null && MenuScreen.sheet != null && RatingBar.target != null);
 		int frames = KeyInput.frameCount;
 		Game.tick(2);
 		assertEquals(frames + 2, KeyInput.frameCount);
