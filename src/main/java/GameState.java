@@ -23,7 +23,7 @@ public final class GameState {
 	public static char[][] tips = new char[][]{
 		"左软键打开菜单，右软键打开系统菜单。".toCharArray(),
 		"数字键0查看当前任务。".toCharArray(),
-		"金钱不足时可以在商店之外获得更多金钱。".toCharArray()
+		"技能可以在技能页升级。".toCharArray()
 	};
 	public static int tipIndex;
 	int state;
