@@ -67,8 +67,13 @@ public final class GraphicsUtil {
 		place(g, String.valueOf(value), x, y, anchor);
 	}
 
-	public static void drawRatio(Graphics g, int value, int max, int x, int y, int anchor) {
-		place(g, value + "/" + max, x, y, anchor);
+	/**
+	 * Centred on (x, y). Type 2 is a percentage: the value alone, which the caller follows with
+	 * the percent symbol; the other types draw value/max.
+	 */
+	public static void drawRatio(Graphics g, int value, int max, int x, int y, int type) {
+		place(g, type == 2 ? String.valueOf(value) : value + "/" + max, x, y,
+				Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static void drawSymbol(Graphics g, int symbol, int x, int y, int style, int anchor) {
