@@ -50,14 +50,14 @@ public final class HelpData extends Canvas {
 	}
 
 	protected void keyPressed(int keyCode) {
-		if (keyCode == -7) {
+		int key = KeyInput.getInstance().toBit(keyCode);
+		if (key == 8192) {
 			KeyInput.getInstance().show(KeyInput.getInstance());
 			return;
 		}
-		int action = keyCode == KEY_NUM2 ? UP : keyCode == KEY_NUM8 ? DOWN : getGameAction(keyCode);
-		if (action == UP && index > 0) {
+		if (key == 8 && index > 0) {
 			index--;
-		} else if (action == DOWN && index < lines.length - 5) {
+		} else if (key == 4 && index < lines.length - 5) {
 			index++;
 		}
 		repaint();

@@ -87,15 +87,19 @@ public final class KeyInput extends Canvas implements Runnable {
 	}
 
 	protected synchronized void keyPressed(int keyCode) {
-		pendingKeys |= toBit(keyCode);
-		downKeys |= toBit(keyCode);
+		int bit = toBit(keyCode);
+		pendingKeys |= bit;
+		downKeys |= bit;
 	}
 
 	protected synchronized void keyReleased(int keyCode) {
 		downKeys &= ~toBit(keyCode);
 	}
 
-	private int toBit(int keyCode) {
+	/**
+	 * The key's bit, 0 for a key that the game does not use.
+	 */
+	int toBit(int keyCode) {
 		switch (keyCode) {
 			case -6:
 				return 4096;
