@@ -130,12 +130,10 @@ public final class PlayerData {
 	 */
 	public void addItem(short[] item) {
 		short[][] slots = inventory[item[0]];
-		if (item[0] == 5 && countItem(5, item[1]) > 0) {
-			for (int i = 0; i < slots.length; i++) {
-				if (slots[i][2] > 0 && slots[i][1] == item[1]) {
-					slots[i][2] += item[2];
-					return;
-				}
+		for (int i = 0; i < slots.length && item[0] == 5; i++) {
+			if (slots[i][2] > 0 && slots[i][1] == item[1]) {
+				slots[i][2] += item[2];
+				return;
 			}
 		}
 		int units = item[0] == 5 ? 1 : item[2];
