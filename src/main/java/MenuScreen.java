@@ -493,11 +493,12 @@ public final class MenuScreen {
 
 	/**
 	 * Popup choices, one row per pendingType. Each value is the subState it opens, and its label
-	 * is spriteTable[5][value - 3]. 6 equips, 7 uses, and other values open their state directly.
+	 * is spriteTable[5][value - 3]. 3 to 5 check their limits first, 6 equips, 7 uses, and other
+	 * values open their state directly.
 	 */
 	private static final byte subMenuChoices[][] = new byte[][]{
-		{6, 9},
-		{6, 9},
+		{3, 4, 5, 6, 9},
+		{3, 4, 5, 6, 9},
 		{
 		7, 8, 9},
 		{9}
@@ -924,7 +925,8 @@ public final class MenuScreen {
 								case 4:
 									// In category 4, stats column 4 picks the popup: 0 offers use,
 									// shortcut and sell, and 1 offers only sell. Other values open
-									// nothing. The other categories offer equip and sell.
+									// nothing. The other categories offer upgrade, socket,
+									// inlay, equip and sell.
 									switch (UnitStats.stats[cursor + 1][typeId][4]) {
 										case 0:
 											pendingType = 2;

@@ -36,6 +36,20 @@ public class ItemsTest {
 		Game.fire();
 	}
 
+	/**
+	 * Opens the popup of grid cell 0..4 of category 1..4 and confirms the popup's choice at that
+	 * position: 0 upgrade, 1 socket, 2 inlay, 3 equip, 4 sell.
+	 */
+	private static void openPopup(int category, int cell, int choice) {
+		Game.openTab(1);
+		Game.press(Canvas.KEY_NUM8, category - 1);
+		Game.fire();
+		Game.press(Canvas.KEY_NUM6, cell);
+		Game.fire();
+		Game.press(Canvas.KEY_NUM8, choice);
+		Game.fire();
+	}
+
 	@Test
 	public void equipWearsAnItemOfTheLevelAndRefusesAHigherOne() throws Exception {
 		PlayerData.level = 10;
@@ -43,10 +57,7 @@ public class ItemsTest {
 		carry(1, new short[]{1, 1, 1, 0, 0}, new short[]{1, 2, 1, 0, 0});
 		PlayerData.player.recalcStats();
 		int attack = PlayerData.player.getStat((byte) 0);
-		Game.openTab(1);
-		Game.fire();
-		Game.fire();
-		Game.fire();
+		openPopup(1, 0, 3);
 		assertEquals("装备成功！", Game.message());
 		assertEquals(1, PlayerData.equipped[1][1]);
 		assertEquals(0, PlayerData.inventory[1][0][1]);
@@ -54,9 +65,115 @@ public class ItemsTest {
 		Game.fire();
 		Game.right();
 		Game.fire();
+		Game.press(Canvas.KEY_NUM8, 3);
 		Game.fire();
 		assertEquals("等级不足！", Game.message());
 		assertEquals(1, PlayerData.equipped[1][1]);
+	}
+
+	@Test
+	public void aWornTypeItemSellsFromTheLastChoice() throws Exception {
+		PlayerData.money = 0;
+		carry(1, new short[]{1, 1, 1, 0, 0});
+		openPopup(1, 0, 4);
+		Game.fire();
+		assertEquals("出售成功！", Game.message());
+		assertEquals(40 * 5, PlayerData.money);
+		assertEquals(0, PlayerData.countItem(1, 1));
+	}
+
+	/**
+	 * Too little money for the open panel: the payment offer, answered no, gives the panel back.
+	 */
+	private static void refusedForMoneyThenBackToThePanel(int panel) throws Exception {
+		PlayerData.money = 0;
+		Game.fire();
+		assertEquals("金钱不足!", Game.message());
+		Game.fire();
+		assertTrue(ScriptPlayer.getInstance().isRunning());
+		Game.press(Game.RIGHT_SOFT);
+		Game.tick(1);
+		assertFalse(GameState.scriptActive);
+		assertEquals(panel, Game.menu("subState"));
+	}
+
+	@Test
+	public void upgradeTakesItsCostAndRaisesTheLevelThatTheWornItemShows() throws Exception {
+		PlayerData.money = 1000;
+		PlayerData.equipped[1] = new short[5];
+		carry(1, new short[]{1, 1, 1, 0, 0});
+		PlayerData.player.recalcStats();
+		int attack = PlayerData.player.getStat((byte) 0);
+		openPopup(1, 0, 0);
+		assertEquals(3, Game.menu("subState"));
+		Game.fire();
+		assertEquals("强化成功!", Game.message());
+		assertEquals(1000 - 40 * 10, PlayerData.money);
+		assertEquals(1, PlayerData.inventory[1][0][3]);
+		Game.fire();
+		Game.fire();
+		Game.fire();
+		refusedForMoneyThenBackToThePanel(3);
+		assertEquals(1, PlayerData.inventory[1][0][3]);
+		Game.press(Game.RIGHT_SOFT);
+		Game.press(Canvas.KEY_NUM8, 3);
+		Game.fire();
+		assertEquals(attack + 30 + 30 / 5, PlayerData.player.getStat((byte) 0));
+	}
+
+	@Test
+	public void socketAddsAnEmptySocketToTheCellItCameFrom() throws Exception {
+		PlayerData.money = 100;
+		carry(2, new short[]{2, 1, 1, 0, 0}, new short[]{2, 0, 1, 0, 0});
+		openPopup(2, 1, 1);
+		assertEquals(4, Game.menu("subState"));
+		Game.fire();
+		assertEquals("打孔成功!", Game.message());
+		assertEquals(100 - 10 * 5, PlayerData.money);
+		assertArrayEquals(new short[]{2, 0, 1, 0, 1, 0}, PlayerData.inventory[2][1]);
+		assertArrayEquals(new short[]{2, 1, 1, 0, 0}, PlayerData.inventory[2][0]);
+		Game.fire();
+		Game.fire();
+		Game.down();
+		Game.fire();
+		refusedForMoneyThenBackToThePanel(4);
+		assertEquals(1, PlayerData.inventory[2][1][4]);
+	}
+
+	@Test
+	public void inlayPutsTheChosenGemInTheFirstEmptySocketAndTheWornGemCounts() throws Exception {
+		PlayerData.equipped[3] = new short[5];
+		carry(3, new short[]{3, 0, 1, 0, 3, 2, 0, 0});
+		carry(5, new short[]{5, 0, 5, 0, 0}, new short[]{5, 2, 2, 0, 0}, new short[]{5, 3, 1, 0, 0});
+		PlayerData.player.recalcStats();
+		int stat1 = PlayerData.player.getStat((byte) 1);
+		openPopup(3, 0, 2);
+		assertEquals(2, Game.menu("candidateCount"));
+		Game.right();
+		Game.fire();
+		assertEquals("镶嵌成功!", Game.message());
+		assertArrayEquals(new short[]{3, 0, 1, 0, 3, 2, 3, 0}, PlayerData.inventory[3][0]);
+		assertEquals(0, PlayerData.countItem(5, 3));
+		assertEquals(2, PlayerData.countItem(5, 2));
+		Game.fire();
+		Game.fire();
+		Game.press(Canvas.KEY_NUM8, 3);
+		Game.fire();
+		assertEquals(stat1 + 5, PlayerData.player.getStat((byte) 1));
+	}
+
+	@Test
+	public void upgradeSocketAndInlayRefuseAtTheirLimits() throws Exception {
+		carry(5, new short[]{5, 0, 5, 0, 0});
+		carry(1, new short[]{1, 1, 1, 3, 0}, new short[]{1, 1, 1, 0, 6, 2, 2, 2, 2, 2, 2},
+				new short[]{1, 1, 1, 0, 1, 2}, new short[]{1, 1, 1, 0, 1, 0});
+		String[] refusals = {"不可继续强化!", "不可继续打孔!", "无空闲凹槽!", "无可用宝石!"};
+		for (int cell = 0; cell < refusals.length; cell++) {
+			openPopup(1, cell, cell < 3 ? cell : 2);
+			assertEquals(refusals[cell], Game.message());
+			Game.fire();
+			assertEquals(2, Game.menu("subState"));
+		}
 	}
 
 	@Test
