@@ -27,18 +27,9 @@ public class ItemsTest {
 	}
 
 	/**
-	 * Opens the popup of the first item of category 5 (potions: use, shortcut, sell).
-	 */
-	private static void openPotionPopup() {
-		Game.openTab(1);
-		Game.press(Canvas.KEY_NUM8, 4);
-		Game.fire();
-		Game.fire();
-	}
-
-	/**
-	 * Opens the popup of grid cell 0..4 of category 1..4 and confirms the popup's choice at that
-	 * position: 0 upgrade, 1 socket, 2 inlay, 3 equip, 4 sell.
+	 * Opens the popup of grid cell 0..4 of category 1..5 and confirms the popup's choice at that
+	 * position: for categories 1..4 0 upgrade, 1 socket, 2 inlay, 3 equip, 4 sell; for potions 0
+	 * use, 1 shortcut, 2 sell.
 	 */
 	private static void openPopup(int category, int cell, int choice) {
 		Game.openTab(1);
@@ -181,8 +172,7 @@ public class ItemsTest {
 		carry(5, new short[]{5, 0, 5, 0, 0});
 		PlayerData.player.recalcStats();
 		PlayerData.player.hp = 100;
-		openPotionPopup();
-		Game.fire();
+		openPopup(5, 0, 0);
 		assertEquals("使用成功！", Game.message());
 		assertEquals(200, PlayerData.player.hp);
 		assertEquals(4, PlayerData.countItem(5, 0));
@@ -198,9 +188,7 @@ public class ItemsTest {
 	public void anItemGoesOnAShortcutSlot() throws Exception {
 		carry(5, new short[]{5, 0, 4, 0, 0});
 		PlayerData.shortcuts[2] = new short[]{0, 0};
-		openPotionPopup();
-		Game.down();
-		Game.fire();
+		openPopup(5, 0, 1);
 		Game.right();
 		Game.right();
 		Game.fire();
@@ -212,10 +200,7 @@ public class ItemsTest {
 	public void sellingWrapsTheQuantityAndPaysFiveTimesThePrice() throws Exception {
 		PlayerData.money = 0;
 		carry(5, new short[]{5, 0, 5, 0, 0}, new short[]{5, 1, 2, 0, 0});
-		openPotionPopup();
-		Game.down();
-		Game.down();
-		Game.fire();
+		openPopup(5, 0, 2);
 		Game.left();
 		assertEquals(5, Game.menu("pageIndex"));
 		Game.right();
