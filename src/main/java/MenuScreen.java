@@ -64,12 +64,7 @@ public final class MenuScreen {
 	private int menuVariant;
 	private short[][] gridStats;
 
-	static {
-		byte[] altOrder = {6, 12, 7, 8, 11, 9, 3, 10, 16, 14, 13, 15};
-	}
-
 	private MenuScreen() {
-		int[] levels = {1, 2, 3, 4, 5};
 		helpLines = new String[]{
 			"<操作",
 			"说明>",
@@ -109,13 +104,11 @@ public final class MenuScreen {
 	 * argument. Ids 1-4 open a panel with its first choice selected.
 	 */
 	private void setPendingAction(int id) {
-		int target = id;
 		if (id > 10) {
 			id = 5;
-			target = 5;
 		}
 		pendingAction = id;
-		switch (target) {
+		switch (id) {
 			case 1:
 			case 2:
 			case 3:
@@ -123,7 +116,7 @@ public final class MenuScreen {
 				subCursor = 0;
 				break;
 			case 5:
-				ScriptPlayer.getInstance().start(ScriptPlayer.systemScript, 2, (byte)cursor);
+				ScriptPlayer.getInstance().start(ScriptPlayer.systemScript, 2, cursor);
 				break;
 		}
 	}
@@ -132,13 +125,11 @@ public final class MenuScreen {
 	 * Same mapping as setPendingAction, applied to screenId.
 	 */
 	private void setScreen(int id) {
-		int target = id;
 		if (id > 10) {
 			id = 5;
-			target = 5;
 		}
 		screenId = id;
-		switch (target) {
+		switch (id) {
 			case 1:
 			case 2:
 			case 3:
@@ -146,7 +137,7 @@ public final class MenuScreen {
 				subCursor = 0;
 				break;
 			case 5:
-				ScriptPlayer.getInstance().start(ScriptPlayer.systemScript, 2, (byte)cursor);
+				ScriptPlayer.getInstance().start(ScriptPlayer.systemScript, 2, cursor);
 				break;
 		}
 	}
@@ -730,8 +721,8 @@ public final class MenuScreen {
 			try {
 				gameTable = ResourceReader.readShortTable(is);
 				is.close();
-			} catch (Exception _ex) {
-				_ex.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 		}
@@ -751,7 +742,6 @@ public final class MenuScreen {
 		uiAnimation = Sprite.load("/u/ut");
 		sheet = SpriteSheet.load("/u/p");
 		effectAnimation = Sprite.load("/u/re");
-		SkillData.getInstance();
 		SkillData.init();
 		// If the read fails, textTable stays null and the next call tries again.
 		if (textTable == null) {
@@ -1056,7 +1046,7 @@ public final class MenuScreen {
 									break;
 								case 7:
 									if (PlayerData.player.hp <
-										PlayerData.player.getStat( (byte) 5)) {
+										PlayerData.player.getStat(5)) {
 										PlayerData.getInstance().useItem(selectedUnit[0], selectedUnit[1]);
 										resetPageCursor();
 										MessageBox.getInstance().show(5,
@@ -1082,7 +1072,7 @@ public final class MenuScreen {
 						if (GameState.messageShown) {
 							if (KeyInput.isPressed(12304)) {
 								GameState.messageShown = false;
-								ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 2, (byte)0);
+								ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 2, 0);
 								GameState.scriptActive = true;
 								enterSubState(13);
 							}
@@ -1095,7 +1085,6 @@ public final class MenuScreen {
 								int cost = UnitStats.upgradeCost(selectedUnit[0], selectedUnit[1],
 											selectedUnit[3] + 1);
 								selectedUnit[3]++;
-								PlayerData.getInstance();
 								PlayerData.addMoney(-cost);
 								MessageBox.getInstance().show(5, "强化成功!".toCharArray());
 
@@ -1114,7 +1103,7 @@ public final class MenuScreen {
 						if (GameState.messageShown) {
 							if (KeyInput.isPressed(12304)) {
 								GameState.messageShown = false;
-								ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 2, (byte)0);
+								ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 2, 0);
 								GameState.scriptActive = true;
 								enterSubState(14);
 							}
@@ -1150,7 +1139,6 @@ public final class MenuScreen {
 										break;
 								}
 
-								PlayerData.getInstance();
 								PlayerData.addMoney(-cost);
 								MessageBox.getInstance().show(5, "打孔成功!".toCharArray());
 								enterSubState(pendingType == 0 ? 0 : 1);
@@ -1235,7 +1223,6 @@ public final class MenuScreen {
 								pageIndex = 3;
 							}
 						} else if (KeyInput.isPressed(4112)) {
-							PlayerData.getInstance();
 							PlayerData.setShortcut(pageIndex, selectedUnit[0],
 										  selectedUnit[1]);
 							MessageBox.getInstance().show(5, "设置成功！".toCharArray());
@@ -1268,7 +1255,6 @@ public final class MenuScreen {
 							}
 
 						} else if (KeyInput.isPressed(4112)) {
-							PlayerData.getInstance();
 							// A sale pays stats column 2 times 5 per unit: price 12 and quantity 3
 							// give 180.
 							PlayerData.addMoney(UnitStats.stats[selectedUnit[0]][selectedUnit[1]][2] *
@@ -1378,7 +1364,6 @@ public final class MenuScreen {
 
 							}
 						} else if (KeyInput.isPressed(4112)) {
-							PlayerData.getInstance();
 							// Type 8 marks a skill shortcut, which paintSkillPanel draws with the
 							// skill icon.
 							PlayerData.setShortcut(columnCursor, 8,
@@ -1396,7 +1381,7 @@ public final class MenuScreen {
 								subState = 0;
 								switch (subIndex) {
 									case 1:
-										ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 2, (byte)0);
+										ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 2, 0);
 										subState = 3;
 										GameState.scriptActive = true;
 										break;
@@ -1431,7 +1416,6 @@ public final class MenuScreen {
 										subIndex = 1;
 										break;
 									}
-									PlayerData.getInstance();
 									PlayerData.addMoney( -PlayerData.skillLevels[selectedUnit[cursor]] *
 												 SkillData.skills[selectedUnit[cursor]][7]);
 									MessageBox.getInstance().show(5,
@@ -1463,7 +1447,7 @@ public final class MenuScreen {
 					} else if (KeyInput.isPressed(4) && itemCount > 0) {
 						cursor++;
 						cursor = cursor > itemCount - 1 ?
-								 (itemCount - 1 < 0 ? 0 : (byte)(itemCount - 1)) : cursor;
+								 (itemCount - 1 < 0 ? 0 : itemCount - 1) : cursor;
 					} else if (KeyInput.isPressed(8192)) {
 						enterScreen(10);
 					}
@@ -1673,7 +1657,7 @@ public final class MenuScreen {
 								switch (subIndex) {
 									case 1:
 										subState = 0;
-										ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 2, (byte)0);
+										ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 2, 0);
 										GameState.scriptActive = true;
 										subState = 2;
 										return;
@@ -1717,7 +1701,6 @@ public final class MenuScreen {
 										"购买成功！".toCharArray());
 
 							}
-							PlayerData.getInstance();
 							PlayerData.addMoney( -pendingType);
 							PlayerData.getInstance().addItem(
 								 UnitStats.createItem(SkillData.shopItems[0][cursor * 5 + subCursor][0],
@@ -1750,7 +1733,7 @@ public final class MenuScreen {
 	 * it starts with subCursor 1. Screen 5 starts the system script.
 	 */
 	public final void enterScreen(int id) {
-		screenId = (byte)id;
+		screenId = id;
 		subState = 0;
 		cursor = 0;
 		subCursor = 0;
@@ -1773,7 +1756,7 @@ public final class MenuScreen {
 
 			case 5:
 
-				ScriptPlayer.getInstance().start(ScriptPlayer.systemScript, 0, (byte)0);
+				ScriptPlayer.getInstance().start(ScriptPlayer.systemScript, 0, 0);
 				break;
 		}
 
@@ -2436,7 +2419,7 @@ public final class MenuScreen {
 		} else if (screenId == 1) {
 			GraphicsUtil.setClipEnabled(true);
 			// Each bar is clipped to its filled share: hp 50 of 200 on the 84 px bar gives 21 px.
-			GraphicsUtil.setClipRect(113, 19, 84 * PlayerData.player.hp / PlayerData.player.getStat( (byte) 5), 10);
+			GraphicsUtil.setClipRect(113, 19, 84 * PlayerData.player.hp / PlayerData.player.getStat(5), 10);
 
 			uiAnimation.drawFrame(g, 27, 104, 19);
 
@@ -2451,40 +2434,39 @@ public final class MenuScreen {
 		} else if (screenId == 5) {
 			switch (pendingAction) {
 				case 0:
-					Graphics g2 = g;
 					int selected = cursor;
-					paintBackdrop(g2, 5);
+					paintBackdrop(g, 5);
 					for (byte i = 0; i < menuItems.length; i++) {
 						if (i == selected) {
-							g2.setColor( ( (KeyInput.frameCount & 2) == 0) ? 16711680 : 7011839);
-							g2.fillRect(61, 8 + i * 200 / menuItems.length, 86, 21);
+							g.setColor( ( (KeyInput.frameCount & 2) == 0) ? 16711680 : 7011839);
+							g.fillRect(61, 8 + i * 200 / menuItems.length, 86, 21);
 
-							drawFrameType(g2, 6, 62, 9 + i * 200 / menuItems.length, 84, 19);
+							drawFrameType(g, 6, 62, 9 + i * 200 / menuItems.length, 84, 19);
 
 						} else {
-							drawFrameType(g2, 7, 62, 9 + i * 200 / menuItems.length, 84, 19);
+							drawFrameType(g, 7, 62, 9 + i * 200 / menuItems.length, 84, 19);
 						}
 						if (menuItems[i] <= 10) {
 							if (i == selected) {
-								g2.setColor(16777215);
-								GraphicsUtil.drawText(g2, textTable[menuItems[i]],
+								g.setColor(16777215);
+								GraphicsUtil.drawText(g, textTable[menuItems[i]],
 											   -1, 104, 19 + i * 200 / menuItems.length, 2);
 
 							} else {
-								g2.setColor(16381040);
-								GraphicsUtil.drawText(g2, textTable[menuItems[i]],
+								g.setColor(16381040);
+								GraphicsUtil.drawText(g, textTable[menuItems[i]],
 											   -1, 104, 19 + i * 200 / menuItems.length, 2);
 
 							}
 						} else {
 							if (i == selected) {
-								g2.setColor(16777215);
-								GraphicsUtil.drawText(g2, textTable[menuItems[i]],
+								g.setColor(16777215);
+								GraphicsUtil.drawText(g, textTable[menuItems[i]],
 											   -1, 104, 19 + i * 200 / menuItems.length, 2);
 
 							} else {
-								g2.setColor(16381040);
-								GraphicsUtil.drawText(g2, textTable[menuItems[i]],
+								g.setColor(16381040);
+								GraphicsUtil.drawText(g, textTable[menuItems[i]],
 											   -1, 104, 19 + i * 200 / menuItems.length, 2);
 
 							}
@@ -2628,7 +2610,6 @@ public final class MenuScreen {
 				default:
 					short type = PlayerData.shortcuts[i][0];
 					short id = PlayerData.shortcuts[i][1];
-					PlayerData.getInstance();
 					drawStatBar(g, type, id,
 							   PlayerData.countItem(PlayerData.shortcuts[i][0], PlayerData.shortcuts[i][1]),
 							   56 + (i << 5), y + 55);
@@ -2706,7 +2687,7 @@ public final class MenuScreen {
 			case 0:
 
 				uiAnimation.drawFrame(g, 22, x, y);
-				GraphicsUtil.drawRatio(g, PlayerData.player.hp, PlayerData.player.getStat( (byte) 5),
+				GraphicsUtil.drawRatio(g, PlayerData.player.hp, PlayerData.player.getStat(5),
 							   x + 50, y + 2, type);
 				break;
 			case 1:
@@ -3089,7 +3070,7 @@ public final class MenuScreen {
 				for (int m = 0; m < colorLayers[typeId].length; m++) {
 					g.setColor(colorLayers[typeId][m]);
 					g.fillRect(x + m, y + m, width - (m << 1),
-							   height - ( (m + (0 * m)) << 1));
+							   height - (m << 1));
 				}
 				break;
 
@@ -3495,8 +3476,8 @@ public final class MenuScreen {
 			try {
 				storyLines = ResourceReader.readShortTable(dis);
 				dis.close();
-			} catch (Exception _ex) {
-				_ex.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			storyHeight = 0;
 			for (int i = 0; i < storyLines.length; i++) {
@@ -3602,7 +3583,7 @@ public final class MenuScreen {
 						// page. It also runs after stopStory; the return keeps the released lines
 						// from being read again.
 						Thread.sleep(1000);
-					} catch (Exception _ex) {
+					} catch (Exception e) {
 					}
 					return;
 				}
@@ -3687,7 +3668,7 @@ public final class MenuScreen {
 						switch (subIndex) {
 							case 1:
 								subState = 0;
-								ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 2, (byte)0);
+								ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 2, 0);
 								GameState.scriptActive = true;
 								subState = 2;
 								return;
@@ -3729,7 +3710,6 @@ public final class MenuScreen {
 								return;
 							}
 							MessageBox.getInstance().show(5, "购买成功！".toCharArray());
-							PlayerData.getInstance();
 							PlayerData.addMoney(-pendingType);
 							PlayerData.getInstance().addItem(
 								UnitStats.createItem(SkillData.shopItems[menuVariant][cursor * 6 + subCursor][0],

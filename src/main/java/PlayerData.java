@@ -59,7 +59,7 @@ public final class PlayerData {
 		return player;
 	}
 
-	public int getStat(byte id) {
+	public int getStat(int id) {
 		return stats[id];
 	}
 

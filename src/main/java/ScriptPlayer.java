@@ -44,7 +44,7 @@ public final class ScriptPlayer {
 		}
 	}
 
-	public void start(short[][] script, int entry, byte arg) {
+	public void start(short[][] script, int entry, int arg) {
 		short[] row = script[entry];
 		while (row.length > 0 && row[0] == 1) {
 			row = arg < row[1] ? script[row[2 + arg]] : new short[0];

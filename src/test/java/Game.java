@@ -104,7 +104,7 @@ final class Game {
 		GameState.mapOpen = false;
 		GameState.showQuestInfo = false;
 		MenuScreen.playingStory = false;
-		ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 0, (byte) 0);
+		ScriptPlayer.getInstance().start(ScriptPlayer.paymentScript, 0, 0);
 		GameState.getInstance().setState(1);
 		tick(1);
 	}

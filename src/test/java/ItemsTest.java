@@ -47,12 +47,12 @@ public class ItemsTest {
 		PlayerData.equipped[1] = new short[]{1, 0, 1, 0, 0};
 		carry(1, new short[]{1, 1, 1, 0, 0}, new short[]{1, 2, 1, 0, 0});
 		PlayerData.player.recalcStats();
-		int attack = PlayerData.player.getStat((byte) 0);
+		int attack = PlayerData.player.getStat(0);
 		openPopup(1, 0, 3);
 		assertEquals("装备成功！", Game.message());
 		assertEquals(1, PlayerData.equipped[1][1]);
 		assertEquals(0, PlayerData.inventory[1][0][1]);
-		assertEquals(attack - 12 + 30, PlayerData.player.getStat((byte) 0));
+		assertEquals(attack - 12 + 30, PlayerData.player.getStat(0));
 		Game.fire();
 		Game.right();
 		Game.fire();
@@ -94,7 +94,7 @@ public class ItemsTest {
 		PlayerData.equipped[1] = new short[5];
 		carry(1, new short[]{1, 1, 1, 0, 0});
 		PlayerData.player.recalcStats();
-		int attack = PlayerData.player.getStat((byte) 0);
+		int attack = PlayerData.player.getStat(0);
 		openPopup(1, 0, 0);
 		assertEquals(3, Game.menu("subState"));
 		Game.fire();
@@ -109,7 +109,7 @@ public class ItemsTest {
 		Game.press(Game.RIGHT_SOFT);
 		Game.press(Canvas.KEY_NUM8, 3);
 		Game.fire();
-		assertEquals(attack + 30 + 30 / 5, PlayerData.player.getStat((byte) 0));
+		assertEquals(attack + 30 + 30 / 5, PlayerData.player.getStat(0));
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class ItemsTest {
 		carry(3, new short[]{3, 0, 1, 0, 3, 2, 0, 0});
 		carry(5, new short[]{5, 0, 5, 0, 0}, new short[]{5, 2, 2, 0, 0}, new short[]{5, 3, 1, 0, 0});
 		PlayerData.player.recalcStats();
-		int stat1 = PlayerData.player.getStat((byte) 1);
+		int stat1 = PlayerData.player.getStat(1);
 		openPopup(3, 0, 2);
 		assertEquals(2, Game.menu("candidateCount"));
 		Game.right();
@@ -150,7 +150,7 @@ public class ItemsTest {
 		Game.fire();
 		Game.press(Canvas.KEY_NUM8, 3);
 		Game.fire();
-		assertEquals(stat1 + 5, PlayerData.player.getStat((byte) 1));
+		assertEquals(stat1 + 5, PlayerData.player.getStat(1));
 	}
 
 	@Test
@@ -177,7 +177,7 @@ public class ItemsTest {
 		assertEquals(200, PlayerData.player.hp);
 		assertEquals(4, PlayerData.countItem(5, 0));
 		Game.fire();
-		PlayerData.player.hp = PlayerData.player.getStat((byte) 5);
+		PlayerData.player.hp = PlayerData.player.getStat(5);
 		Game.fire();
 		Game.fire();
 		assertEquals("生命值已满！", Game.message());

@@ -81,7 +81,7 @@ public class SkillsTest {
 		PlayerData.money = 1000;
 		PlayerData.skillLevels[2] = 1;
 		PlayerData.player.recalcStats();
-		int defence = PlayerData.player.getStat((byte) 1);
+		int defence = PlayerData.player.getStat(1);
 		Game.openTab(2);
 		Game.down();
 		Game.down();
@@ -89,6 +89,6 @@ public class SkillsTest {
 		Game.fire();
 		Game.fire();
 		assertEquals(2, PlayerData.skillLevels[2]);
-		assertEquals(defence + 4, PlayerData.player.getStat((byte) 1));
+		assertEquals(defence + 4, PlayerData.player.getStat(1));
 	}
 }
