@@ -2771,65 +2771,64 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Here width and height are used as the frame position, y as its width, and perPage as the
-	 * number of visible rows. Each borderStyle has its own row pitch. Only the row where start +
-	 * index == current gets the highlight frame.
+	 * perPage is the number of visible rows. Each borderStyle has its own row pitch. Only the row
+	 * where start + index == current gets the highlight frame.
 	 */
 	private void paintListFrame(Graphics g, int borderStyle, boolean opt, int current,
-								int start, int total, int y, int perPage, int width, int height) {
+								int start, int total, int width, int perPage, int x, int y) {
 		switch (borderStyle) {
 				case 0:
-					drawFrameType(g, 4, width, height, y, perPage * 23 + 7);
-					paintSlider(g, perPage * 21 + 1, current, total, width + (54 + 21), height +
+					drawFrameType(g, 4, x, y, width, perPage * 23 + 7);
+					paintSlider(g, perPage * 21 + 1, current, total, x + (54 + 21), y +
 								(5 + 3), 20);
 					break;
 				case 1:
-					drawFrameType(g, 4, width + 3, height, y, perPage * 26 + 6);
+					drawFrameType(g, 4, x + 3, y, width, perPage * 26 + 6);
 					for (int index = 0; index < perPage; index++) {
 						if (start + index == current) {
-							drawFrameType(g, 22, width + 6, height + 4 + index * 26,
-										  y - 8, 24);
+							drawFrameType(g, 22, x + 6, y + 4 + index * 26,
+										  width - 8, 24);
 						} else {
-							drawFrameType(g, 4, width + 6, height + 4 + index * 26,
-										  y - 8, 24);
+							drawFrameType(g, 4, x + 6, y + 4 + index * 26,
+										  width - 8, 24);
 						}
 					}
-					paintSlider(g, perPage * 24 + 2, current, total, width - 9 - 6, height + 6,
+					paintSlider(g, perPage * 24 + 2, current, total, x - 9 - 6, y + 6,
 								20);
 					break;
 
 				case 2:
-					drawFrameType(g, 4, width + 3, height, y, perPage * 26 + 8);
+					drawFrameType(g, 4, x + 3, y, width, perPage * 26 + 8);
 					for (int index = 0; index < perPage; index++) {
 						if (start + index == current) {
-							drawFrameType(g, 22, width + 5, height + 4 + index * 26,
-										  y - 5, 26);
+							drawFrameType(g, 22, x + 5, y + 4 + index * 26,
+										  width - 5, 26);
 						}
 					}
-					paintSlider(g, perPage * 26 + 2, current, total, width - 9 - 6,
-								height + 3, 20);
+					paintSlider(g, perPage * 26 + 2, current, total, x - 9 - 6,
+								y + 3, 20);
 					break;
 				case 3:
-					drawFrameType(g, 5, width, height, y, perPage * 32 + 8);
-					paintSlider(g, perPage * 32 + 2, current, total, width - 9 - 6,
-								height + 3, 20);
+					drawFrameType(g, 5, x, y, width, perPage * 32 + 8);
+					paintSlider(g, perPage * 32 + 2, current, total, x - 9 - 6,
+								y + 3, 20);
 
 
 
 					break;
 				case 4:
-					drawFrameType(g, 4, width + 2, height, y + 5, perPage * 34 + 17);
+					drawFrameType(g, 4, x + 2, y, width + 5, perPage * 34 + 17);
 					for (int index = 0; index < perPage; index++) {
 						if (start + index == current) {
-							drawFrameType(g, 22, width + 4, height + 2 + index * 41,
-										  y, 40);
+							drawFrameType(g, 22, x + 4, y + 2 + index * 41,
+										  width, 40);
 						}
 					}
-					paintSlider(g, perPage * 34 + 2, current, total, width - 9 - 6,
-								height + 6, 20);
+					paintSlider(g, perPage * 34 + 2, current, total, x - 9 - 6,
+								y + 6, 20);
 					break;
 				case 5:
-					paintSlider(g, perPage * 21 + 1, current, total, width + (54 + 21), height +
+					paintSlider(g, perPage * 21 + 1, current, total, x + (54 + 21), y +
 								15, 20);
 
 					break;
@@ -2838,17 +2837,16 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Draws a scroll track with a thumb. The code uses y as the track length, width and height as
-	 * the track position, and h2 as the thumb height. The thumb offset is current * (length - h2)
-	 * / (total - 1): index 3 of 7 on a 105 track with a 26 thumb gives 3 * 79 / 6 = 39.
+	 * Draws a scroll track with a thumb. The thumb offset is current * (length - thumbHeight) /
+	 * (total - 1): index 3 of 7 on a 105 track with a 26 thumb gives 3 * 79 / 6 = 39.
 	 */
-	private void paintSlider(Graphics g, int y, int current, int total, int width, int height,
-							 int h2) {
-		drawFrameType(g, 17, width, height - 3, 6, y);
+	private void paintSlider(Graphics g, int length, int current, int total, int x, int y,
+							 int thumbHeight) {
+		drawFrameType(g, 17, x, y - 3, 6, length);
 		// With one entry or none there is nothing to scroll, and total - 1 would be zero, so no
 		// thumb is drawn.
 		if (total > 1) {
-			uiAnimation.drawFrameTransformed(g, 40, width - 1, height + current * (y - h2) /
+			uiAnimation.drawFrameTransformed(g, 40, x - 1, y + current * (length - thumbHeight) /
 						  (total - 1) + 6,
 						  0);
 		}
