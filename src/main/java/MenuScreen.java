@@ -1885,7 +1885,7 @@ public final class MenuScreen {
 										}
 									}
 									if ( (pageStart + i) * 5 + j < itemCount) {
-										drawStatBar(g, PlayerData.inventory[cursor +
+										drawItemStack(g, PlayerData.inventory[cursor +
 													  1][ (pageStart + i) * 5 +
 													  j][0],
 													  PlayerData.inventory[cursor +
@@ -1931,7 +1931,7 @@ public final class MenuScreen {
 
 							if (viewX != 0) {
 
-								drawUnitSprite(g, viewX, viewY, 77, 140, 0);
+								drawUnitName(g, viewX, viewY, 77, 140, 0);
 
 								if (viewX != 5) {
 									g.setColor(6965292);
@@ -1977,9 +1977,9 @@ public final class MenuScreen {
 							drawCornerFrame(g, 16, 0, 176, 208);
 							uiAnimation.drawFrame(g, 17, 41, 37);
 							drawIconCell(g, selectedUnit[0], selectedUnit[1], 41, 37);
-							drawUnitSprite(g, selectedUnit[0], selectedUnit[1], 64, 24, 0);
+							drawUnitName(g, selectedUnit[0], selectedUnit[1], 64, 24, 0);
 
-							paintStatIcons(g, selectedUnit, 64, 38);
+							paintSocketIcons(g, selectedUnit, 64, 38);
 							pageStart = pageIndex - 1;
 							// Same placement for the gem list: four per row, two rows visible, so
 							// the clamp is rows - 2.
@@ -1997,7 +1997,7 @@ public final class MenuScreen {
 									// i is (pageStart + j) * 4 + i, the candidate shown in row j,
 									// column i.
 									if ( (pageStart + j << 2) + i < candidateCount) {
-										drawStatBar(g, 5,
+										drawItemStack(g, 5,
 													  PlayerData.inventory[5][candidates[ (pageStart +
 													  j << 2) + i]][
 													  1],
@@ -2019,7 +2019,7 @@ public final class MenuScreen {
 							tempPart =
 									PlayerData.inventory[5][candidates[ (pageIndex << 2) + slotCursor]][
 									1];
-							drawUnitSprite(g, 5, tempPart, 41, 143, 0);
+							drawUnitName(g, 5, tempPart, 41, 143, 0);
 							g.setColor(6965292);
 							for (int i = 0; i < UnitStats.stats[5][tempPart][5]; i++) {
 								statB = UnitStats.stats[5][tempPart][6 + (i << 1)];
@@ -2039,9 +2039,9 @@ public final class MenuScreen {
 
 							uiAnimation.drawFrame(g, 17, 41, 37);
 							drawIconCell(g, selectedUnit[0], selectedUnit[1], 41, 37);
-							drawUnitSprite(g, selectedUnit[0], selectedUnit[1], 64, 24, 0);
+							drawUnitName(g, selectedUnit[0], selectedUnit[1], 64, 24, 0);
 
-							paintStatIcons(g, selectedUnit, 64, 38);
+							paintSocketIcons(g, selectedUnit, 64, 38);
 							g.setColor(16705972);
 
 							GraphicsUtil.drawText(g, spriteTable[6][2], -1, 34, 60, 0);
@@ -2063,7 +2063,7 @@ public final class MenuScreen {
 							drawCornerFrame(g, 0, -20, 208, 248);
 							uiAnimation.drawFrame(g, 17, 41, 37);
 							drawIconCell(g, selectedUnit[0], selectedUnit[1], 41, 37);
-							drawUnitSprite(g, selectedUnit[0], selectedUnit[1], 64, 24, 0);
+							drawUnitName(g, selectedUnit[0], selectedUnit[1], 64, 24, 0);
 							g.setColor(16705972);
 
 							GraphicsUtil.drawText(g, spriteTable[6][0], -1, 34, 60, 0);
@@ -2135,7 +2135,7 @@ public final class MenuScreen {
 								drawFrameType(g, 12, 40, 50, 128, 111);
 								drawCornerFrame(g, 40, 50, 128, 111);
 								GraphicsUtil.drawText(g, spriteTable[3][2], 0, 104, 80, 3);
-								drawUnitSprite(g, selectedUnit[0], selectedUnit[1], 104, 94, 3);
+								drawUnitName(g, selectedUnit[0], selectedUnit[1], 104, 94, 3);
 								GraphicsUtil.drawText(g, spriteTable[3][3], 0, 66, 100, 0);
 
 								GraphicsUtil.drawText(g, spriteTable[3][4], 0, 66, 116, 0);
@@ -2338,7 +2338,7 @@ public final class MenuScreen {
 								uiAnimation.drawFrame(g, 24, 49 + subCursor * 30, 8 + cursor * 30);
 								viewX = SkillData.shopItems[0][cursor * 5 + subCursor][0];
 								viewY = SkillData.shopItems[0][cursor * 5 + subCursor][1];
-								drawUnitSprite(g, viewX, viewY, 77, 137, 0);
+								drawUnitName(g, viewX, viewY, 77, 137, 0);
 								GraphicsUtil.drawNumber(g, UnitStats.stats[viewX][viewY][1], 154, 139, 1, 24
 											 );
 								g.setColor(6965292);
@@ -2370,7 +2370,7 @@ public final class MenuScreen {
 							drawCornerFrame(g, 40, 50, 128, 111);
 
 							GraphicsUtil.drawText(g, spriteTable[3][7], 1, 104, 80, 3);
-							drawUnitSprite(g, SkillData.shopItems[0][cursor * 5 + subCursor][0],
+							drawUnitName(g, SkillData.shopItems[0][cursor * 5 + subCursor][0],
 										   SkillData.shopItems[0][cursor * 5 + subCursor][1], 104, 94, 3);
 							GraphicsUtil.drawText(g, spriteTable[3][3], 1, 66, 100, 0);
 
@@ -2610,7 +2610,7 @@ public final class MenuScreen {
 				default:
 					short type = PlayerData.shortcuts[i][0];
 					short id = PlayerData.shortcuts[i][1];
-					drawStatBar(g, type, id,
+					drawItemStack(g, type, id,
 							   PlayerData.countItem(PlayerData.shortcuts[i][0], PlayerData.shortcuts[i][1]),
 							   56 + (i << 5), y + 55);
 					break;
@@ -2629,18 +2629,18 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * stateId 0 draws nothing and 8 draws the skill icon from skills column 5. Anything else draws
+	 * Category 0 draws nothing and 8 draws the skill icon from skills column 5. Anything else draws
 	 * the item background (stats column 3) and then its icon (column 0).
 	 */
-	public static void drawIconCell(Graphics g, int stateId, int typeId, int x, int y) {
-		switch (stateId) {
+	public static void drawIconCell(Graphics g, int category, int id, int x, int y) {
+		switch (category) {
 			default:
-				sheet.drawTile(g, UnitStats.stats[stateId][typeId][3], x, y);
-				sheet.drawTile(g, UnitStats.stats[stateId][typeId][0], x, y);
+				sheet.drawTile(g, UnitStats.stats[category][id][3], x, y);
+				sheet.drawTile(g, UnitStats.stats[category][id][0], x, y);
 				break;
 
 			case 8:
-				sheet.drawTile(g, SkillData.skills[typeId][5], x, y);
+				sheet.drawTile(g, SkillData.skills[id][5], x, y);
 				break;
 
 			case 0:
@@ -2653,9 +2653,9 @@ public final class MenuScreen {
 	 * A quantity of 0 or less draws an empty cell. The count is drawn above and to the left of the
 	 * icon.
 	 */
-	public final void drawStatBar(Graphics g, int stateId, int typeId, int quantity, int x, int y) {
+	public final void drawItemStack(Graphics g, int category, int id, int quantity, int x, int y) {
 		if (quantity > 0) {
-			drawIconCell(g, stateId, typeId, x, y);
+			drawIconCell(g, category, id, x, y);
 			GraphicsUtil.drawNumber(g, quantity, x - 5 - 4, y - 8, 5, 0);
 		} else {
 			drawIconCell(g, 0, 0, x, y);
@@ -3103,41 +3103,41 @@ public final class MenuScreen {
 		{3}
 	};
 
-	private static void paintStatIcons(Graphics g, short[] selecteItemTypes,
+	private static void paintSocketIcons(Graphics g, short[] item,
 									   int x, int y) {
-		for (byte i = 0; i < selecteItemTypes[4]; i++) {
-			uiAnimation.drawFrameTransformed(g, selecteItemTypes[i + 5] == 0 ? 35 : 34,
+		for (byte i = 0; i < item[4]; i++) {
+			uiAnimation.drawFrameTransformed(g, item[i + 5] == 0 ? 35 : 34,
 						  64 + i * 20, 38, 0);
 		}
 	}
 
 	/**
-	 * Draws the name from UnitStats.names in UnitStats.nameColor. unitId 0 draws nothing.
+	 * Draws the name from UnitStats.names in UnitStats.nameColor. Category 0 draws nothing.
 	 */
-	public static void drawUnitSprite(Graphics g, int unitId, int frameId, int x, int y,
+	public static void drawUnitName(Graphics g, int category, int id, int x, int y,
 									  int anchor) {
-		if (unitId == 0) {
+		if (category == 0) {
 			return;
 		}
-		g.setColor(UnitStats.nameColor(unitId, frameId));
-		GraphicsUtil.drawText(g, UnitStats.names[unitId][frameId], -1, x, y, anchor);
+		g.setColor(UnitStats.nameColor(category, id));
+		GraphicsUtil.drawText(g, UnitStats.names[category][id], -1, x, y, anchor);
 	}
 
-	private static void setUnitColor(Graphics g, int unitId, int frameId) {
-		if (unitId == 0) {
+	private static void setUnitColor(Graphics g, int category, int id) {
+		if (category == 0) {
 			return;
 		}
-		g.setColor(UnitStats.nameColor(unitId, frameId));
+		g.setColor(UnitStats.nameColor(category, id));
 	}
 
 	/**
 	 * The value is drawn 12 px after the name, counting 12 px per glyph.
 	 */
-	public final void drawUnitInfo(Graphics g, int unitId, int frameId, int x, int y, int value,
+	public final void drawUnitInfo(Graphics g, int category, int id, int x, int y, int value,
 								   int width) {
-		drawUnitSprite(g, unitId, frameId, x, y, 0);
+		drawUnitName(g, category, id, x, y, 0);
 
-		int textX = x + UnitStats.names[unitId][frameId].length * 12;
+		int textX = x + UnitStats.names[category][id].length * 12;
 		y += 6;
 		textX += 12;
 		GraphicsUtil.drawSymbol(g, 3, textX, y, 1, 10);
@@ -3771,7 +3771,7 @@ public final class MenuScreen {
 				uiAnimation.drawFrame(g, 24, 28 + subCursor * 30, 8 + cursor * 30);
 				viewX = SkillData.shopItems[menuVariant][cursor * 6 + subCursor][0];
 				viewY = SkillData.shopItems[menuVariant][cursor * 6 + subCursor][1];
-				drawUnitSprite(g, viewX, viewY, 27, 141, 0);
+				drawUnitName(g, viewX, viewY, 27, 141, 0);
 				GraphicsUtil.drawNumber(g, UnitStats.stats[viewX][viewY][1], 94, 143, 1, 24);
 				g.setColor(6965292);
 				GraphicsUtil.drawText(g, spriteTable[1][0], 1, 104, 141, 0);
@@ -3805,7 +3805,7 @@ public final class MenuScreen {
 				drawCornerFrame(g, 40, 50, 128, 111);
 				g.setColor(6965292);
 				GraphicsUtil.drawText(g, spriteTable[3][7], 1, 104, 80, 3);
-				drawUnitSprite(g, SkillData.shopItems[menuVariant][cursor * 6 + subCursor][0],
+				drawUnitName(g, SkillData.shopItems[menuVariant][cursor * 6 + subCursor][0],
 							   SkillData.shopItems[menuVariant][cursor * 6 + subCursor][1], 104, 94, 3);
 				g.setColor(6965292);
 				GraphicsUtil.drawText(g, spriteTable[3][3], 1, 66, 100, 0);
