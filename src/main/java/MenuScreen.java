@@ -509,7 +509,7 @@ public final class MenuScreen {
 	/**
 	 * Positions of the four equipped slots, in the order equipped[1..4].
 	 */
-	private int buttonRects[][] = new int[][]{
+	private int equippedSlots[][] = new int[][]{
 		{11, 140},
 		{59, 140},
 		{59, 204},
@@ -579,7 +579,7 @@ public final class MenuScreen {
 	 * group; index 0 is skipped. Active quests come first, then the -1 ones, each in descending
 	 * index order. selectedUnit holds quest indices.
 	 */
-	private void loadItemIndices() {
+	private void loadQuestIndices() {
 		itemCount = 0;
 		for (byte i = 1; i < SkillData.questNames.length; i++) {
 			if (SkillData.questStates[i] > 0 && SkillData.questStates[i] < 99 || SkillData.questStates[i] == -1) {
@@ -647,7 +647,7 @@ public final class MenuScreen {
 				viewY = 0;
 				break;
 			case 4:
-				loadItemIndices();
+				loadQuestIndices();
 				break;
 			case 8:
 				setTotalFromTable();
@@ -661,7 +661,7 @@ public final class MenuScreen {
 	/**
 	 * The stat id shown in each of the eight stat cells.
 	 */
-	private static final byte toolOrder[] = new byte[]{
+	private static final byte statOrder[] = new byte[]{
 		6, 7, 8, 2, 1, 3, 4, 0
 	};
 
@@ -900,10 +900,10 @@ public final class MenuScreen {
 								}
 							}
 						} else if (KeyInput.isPressed(4112) && subCursor * 5 + columnCursor < itemCount) {
-							short itemTypeId[] =
+							short item[] =
 									PlayerData.inventory[cursor +
 									1][subCursor * 5 + columnCursor];
-							int typeId = itemTypeId[1];
+							int typeId = item[1];
 							switch (cursor) {
 								default:
 									pendingType = 1;
@@ -1364,7 +1364,7 @@ public final class MenuScreen {
 
 							}
 						} else if (KeyInput.isPressed(4112)) {
-							// Type 8 marks a skill shortcut, which paintSkillPanel draws with the
+							// Type 8 marks a skill shortcut, which paintShortcutPanel draws with the
 							// skill icon.
 							PlayerData.setShortcut(columnCursor, 8,
 										  selectedUnit[cursor]);
@@ -1782,12 +1782,12 @@ public final class MenuScreen {
 						g.setColor(65280);
 
 						GraphicsUtil.drawText(g, spriteTable[1][j + 1], 0, 77, 19 + (j) * 23, 0);
-						paintBanner(g, j, 104, 19 + (j) * 23);
+						paintStatusBar(g, j, 104, 19 + (j) * 23);
 
 					}
 					GraphicsUtil.drawText(g, spriteTable[1][3], 0, 17, 80, 0);
 
-					paintBanner(g, 2, 88 >> 1, 80);
+					paintStatusBar(g, 2, 88 >> 1, 80);
 
 					g.setColor(65280);
 
@@ -1799,11 +1799,11 @@ public final class MenuScreen {
 
 					GraphicsUtil.drawText(g, spriteTable[1][0], 0, 162, -5, 0);
 					// Eight stat cells in two columns 100 px apart, with rows 28 px apart.
-					// toolOrder gives the stat shown in each cell.
+					// statOrder gives the stat shown in each cell.
 					for (byte b = 0; b < 8; b++) {
-						GraphicsUtil.drawText(g, spriteTable[2][toolOrder[b]], 0, 19 + (b & 1) * 100,
+						GraphicsUtil.drawText(g, spriteTable[2][statOrder[b]], 0, 19 + (b & 1) * 100,
 									   115 + (b / 2 * 28), 0);
-						GraphicsUtil.drawNumber(g, PlayerData.player.getStat(toolOrder[b]), 51 + (b & 1) * 100,
+						GraphicsUtil.drawNumber(g, PlayerData.player.getStat(statOrder[b]), 51 + (b & 1) * 100,
 									   121 + (b / 2 * 28), 1, 6);
 					}
 					drawCornerFrame(g, -1, 228, 200, 20);
@@ -1830,12 +1830,12 @@ public final class MenuScreen {
 						uiAnimation.drawFrameTransformed(g, 22, 3, 135, 0);
 
 						for (byte j = 0; j < 4; j++) {
-							uiAnimation.drawFrame(g, 21, buttonRects[j][0], buttonRects[j][1]);
+							uiAnimation.drawFrame(g, 21, equippedSlots[j][0], equippedSlots[j][1]);
 							drawIconCell(g, PlayerData.equipped[j + 1][0],
-										   PlayerData.equipped[j + 1][1], buttonRects[j][0],
-										   buttonRects[j][1]);
+										   PlayerData.equipped[j + 1][1], equippedSlots[j][0],
+										   equippedSlots[j][1]);
 							if (cursor == j) {
-								uiAnimation.drawFrame(g, 24, buttonRects[j][0], buttonRects[j][1]);
+								uiAnimation.drawFrame(g, 24, equippedSlots[j][0], equippedSlots[j][1]);
 							}
 						}
 
@@ -1900,18 +1900,18 @@ public final class MenuScreen {
 							}
 						}
 						if (screenId == 2 && cursor < 5) {
-							short itemTypeId[] = null;
+							short item[] = null;
 							switch (subState) {
 								default:
-									itemTypeId = selectedUnit;
+									item = selectedUnit;
 									break;
 								case 0:
 									if (cursor != 4) {
-										itemTypeId = PlayerData.equipped[cursor + 1];
+										item = PlayerData.equipped[cursor + 1];
 									}
 									break;
 								case 1:
-									itemTypeId = PlayerData.inventory[cursor +
+									item = PlayerData.inventory[cursor +
 										  1][subCursor * 5 +
 										  columnCursor];
 									break;
@@ -1920,10 +1920,10 @@ public final class MenuScreen {
 							// Category 4 has no equipped slot, so its list state clears the detail
 							// view.
 							if (subState != 0 || cursor != 4) {
-								viewX = itemTypeId[0];
-								viewY = itemTypeId[1];
-								statA = itemTypeId[3];
-								statB = itemTypeId[4];
+								viewX = item[0];
+								viewY = item[1];
+								statA = item[3];
+								statB = item[4];
 							} else {
 								viewX = 0;
 								statB = 0;
@@ -2128,7 +2128,7 @@ public final class MenuScreen {
 
 							break;
 						case 8:
-							paintSkillPanel(g, 37, pageIndex);
+							paintShortcutPanel(g, 37, pageIndex);
 							break;
 						case 9:
 							if (!GameState.messageShown) {
@@ -2218,7 +2218,7 @@ public final class MenuScreen {
 							}
 							break;
 						case 1:
-							paintSkillPanel(g, 34, columnCursor);
+							paintShortcutPanel(g, 34, columnCursor);
 							break;
 						case 2:
 							drawFrameType(g, 12, 40, 49, 128, 116);
@@ -2312,10 +2312,10 @@ public final class MenuScreen {
 							uiAnimation.drawFrame(g, 14, 29, 94);
 							uiAnimation.drawFrameTransformed(g, 22, 3, 135, 0);
 							for (byte j = 0; j < 4; j++) {
-								uiAnimation.drawFrame(g, 21, buttonRects[j][0], buttonRects[j][1]);
+								uiAnimation.drawFrame(g, 21, equippedSlots[j][0], equippedSlots[j][1]);
 								drawIconCell(g, PlayerData.equipped[j + 1][0],
-											   PlayerData.equipped[j + 1][1], buttonRects[j][0],
-											   buttonRects[j][1]);
+											   PlayerData.equipped[j + 1][1], equippedSlots[j][0],
+											   equippedSlots[j][1]);
 							}
 
 							for (byte j = 0; j < 6; j++) {
@@ -2568,7 +2568,7 @@ public final class MenuScreen {
 	}
 
 	public final void reload() {
-		loadItemIndices();
+		loadQuestIndices();
 		resetState();
 		GameState.showQuestInfo = true;
 	}
@@ -2598,7 +2598,7 @@ public final class MenuScreen {
 	 * Four shortcut slots 32 px apart, with slot index highlighted. Types 0 and 8 are drawn as
 	 * plain icons; other types are drawn as items with the count the player holds.
 	 */
-	private void paintSkillPanel(Graphics g, int y, int index) {
+	private void paintShortcutPanel(Graphics g, int y, int index) {
 		drawFrameType(g, 12, 24, y, 160, 100);
 		drawCornerFrame(g, 24, y, 160, 100);
 		g.setColor(16705972);
@@ -2671,7 +2671,7 @@ public final class MenuScreen {
 	/**
 	 * Type 2 shows experience as a percentage: 300 of 1200 gives 25.
 	 */
-	private static void paintBanner(Graphics g, int type, int x, int y) {
+	private static void paintStatusBar(Graphics g, int type, int x, int y) {
 		switch (type) {
 			default:
 				break;
