@@ -39,10 +39,10 @@ public final class MenuScreen {
 	 */
 	private static short[][] textTable;
 	/**
-	 * Addressed as spriteTable[group][entry]; each entry is passed as it is to
-	 * GraphicsUtil.drawText. spriteTable[9][0] is empty.
+	 * Addressed as labels[group][entry]; each entry is passed as it is to
+	 * GraphicsUtil.drawText. labels[9][0] is empty.
 	 */
-	public static final short[][][] spriteTable = {{{0, 1}, {2, 3}, {4, 5}, {8, 9}, {12, 13}, {12, 13}, {12, 13}},
+	public static final short[][][] labels = {{{0, 1}, {2, 3}, {4, 5}, {8, 9}, {12, 13}, {12, 13}, {12, 13}},
 			{{14}, {15, 16}, {17, 18}, {19, 20}, {24, 14}, {21, 22, 7, 23}, {24, 14}, {25, 26, 27, 28, 29, 30, 31, 32},
 			{33, 34}, {35, 36}, {35, 36, 37, 38}, {39, 36, 40, 41}, {42, 38, 24, 14}},
 			{{43, 17}, {44, 45}, {46, 47}, {175, 176}, {177, 160}, {15, 16}, {173, 174}, {4, 174}, {59, 60}, {50, 51},
@@ -298,7 +298,7 @@ public final class MenuScreen {
 	private void drawChoiceButtons(Graphics g, int selected) {
 		drawFrameType(g, 11, 16, 0, 176, 208);
 		drawCornerFrame(g, 19, 0, 165, 200);
-		GraphicsUtil.drawText(g, spriteTable[7][12], 0, 104, 83, 2);
+		GraphicsUtil.drawText(g, labels[7][12], 0, 104, 83, 2);
 		for (byte i = 0; i < 2; i++) {
 			if (selected == i) {
 				uiAnimation.drawFrame(g, 17, 104, 103 + i * 30);
@@ -307,9 +307,9 @@ public final class MenuScreen {
 			}
 			if (selected == i) {
 				g.setColor(16777215);
-				GraphicsUtil.drawText(g, spriteTable[7][9 + i], -1, 104, 104 + i * 30, 2);
+				GraphicsUtil.drawText(g, labels[7][9 + i], -1, 104, 104 + i * 30, 2);
 			} else {
-				GraphicsUtil.drawText(g, spriteTable[7][9 + i], 0, 104, 104 + i * 30, 2);
+				GraphicsUtil.drawText(g, labels[7][9 + i], 0, 104, 104 + i * 30, 2);
 			}
 
 		}
@@ -325,7 +325,7 @@ public final class MenuScreen {
 
 	private void drawSmallChoices(Graphics g, int selected) {
 		drawFrameType(g, 15, 42, 62, 124, 96);
-		GraphicsUtil.drawText(g, spriteTable[7][8], 0, 104, 83, 2);
+		GraphicsUtil.drawText(g, labels[7][8], 0, 104, 83, 2);
 		for (byte i = 0; i < 2; i++) {
 			if (selected == i) {
 				drawFrameType(g, 6, 81, 94 + i * 30, 44, 20);
@@ -334,9 +334,9 @@ public final class MenuScreen {
 			}
 			if (selected == i) {
 				g.setColor(16777215);
-				GraphicsUtil.drawText(g, spriteTable[7][9 + i], -1, 104, 104 + i * 30, 2);
+				GraphicsUtil.drawText(g, labels[7][9 + i], -1, 104, 104 + i * 30, 2);
 			} else {
-				GraphicsUtil.drawText(g, spriteTable[7][9 + i], 0, 104, 104 + i * 30, 2);
+				GraphicsUtil.drawText(g, labels[7][9 + i], 0, 104, 104 + i * 30, 2);
 			}
 
 		}
@@ -418,7 +418,7 @@ public final class MenuScreen {
 				drawFrameType(g, 11, 16, 0, 176, 208);
 				drawCornerFrame(g, 19, 0, 165, 200);
 
-				GraphicsUtil.drawText(g, spriteTable[7][1], 0, 104, 36, 3);
+				GraphicsUtil.drawText(g, labels[7][1], 0, 104, 36, 3);
 				for (byte i = 0; i < 2; i++) {
 					drawFrameType(g, 7, 29, 54 + i * 65, 150, 60);
 					if (selected == i) {
@@ -428,13 +428,13 @@ public final class MenuScreen {
 					}
 					g.setColor((selected == i) ? 16705972 : 8164493);
 					if (SkillData.saveInfo[i][0] == 0) {
-						GraphicsUtil.drawText(g, spriteTable[8][2], -1, 104, 82 + i * 65, 2);
+						GraphicsUtil.drawText(g, labels[8][2], -1, 104, 82 + i * 65, 2);
 						GraphicsUtil.drawNumber(g, i + 1, 124, 82 + i * 65, 1, 6);
 					} else {
-						GraphicsUtil.drawText(g, spriteTable[7][1], -1, 39, 62 + i * 65, 0);
+						GraphicsUtil.drawText(g, labels[7][1], -1, 39, 62 + i * 65, 0);
 						GraphicsUtil.drawNumber(g, i + 1, 64, 64 + i * 65, 1, 0);
 						GraphicsUtil.drawNumber(g, SkillData.saveInfo[i][2], 154, 85 + i * 65, 1, 10);
-						GraphicsUtil.drawText(g, spriteTable[1][0], -1, 157, 79 + i * 65, 0);
+						GraphicsUtil.drawText(g, labels[1][0], -1, 157, 79 + i * 65, 0);
 						GraphicsUtil.drawText(g, SkillData.areaNames[SkillData.saveInfo[i][1]], -1, 84, 84 + i * 65, 2);
 					}
 				}
@@ -451,12 +451,12 @@ public final class MenuScreen {
 						drawFrameType(g, 7, 69, 84 + i * 30, 70, 22);
 					}
 					g.setColor(( (selected == i)) ? 16705972 : 10385735);
-					GraphicsUtil.drawText(g, spriteTable[8][i], -1, 104, 96 + i * 30, 2);
+					GraphicsUtil.drawText(g, labels[8][i], -1, 104, 96 + i * 30, 2);
 				}
 				break;
 			case 2:
 				drawFrameType(g, 12, 54, 62, 100, 96);
-				GraphicsUtil.drawText(g, spriteTable[8][3], 0, 104, 83, 2);
+				GraphicsUtil.drawText(g, labels[8][3], 0, 104, 83, 2);
 				for (byte i = 0; i < 2; i++) {
 					if (selected == i) {
 						uiAnimation.drawFrame(g, 17, 106, 104 + i * 20);
@@ -467,9 +467,9 @@ public final class MenuScreen {
 
 						g.setColor(16079153);
 
-						GraphicsUtil.drawText(g, spriteTable[7][9 + i], -1, 104, 104 + i * 20, 2);
+						GraphicsUtil.drawText(g, labels[7][9 + i], -1, 104, 104 + i * 20, 2);
 					} else {
-						GraphicsUtil.drawText(g, spriteTable[7][9 + i], 0, 104, 104 + i * 20, 2);
+						GraphicsUtil.drawText(g, labels[7][9 + i], 0, 104, 104 + i * 20, 2);
 					}
 				}
 
@@ -484,7 +484,7 @@ public final class MenuScreen {
 
 	/**
 	 * Popup choices, one row per pendingType. Each value is the subState it opens, and its label
-	 * is spriteTable[5][value - 3]. 3 to 5 check their limits first, 6 equips, 7 uses, and other
+	 * is labels[5][value - 3]. 3 to 5 check their limits first, 6 equips, 7 uses, and other
 	 * values open their state directly.
 	 */
 	private static final byte subMenuChoices[][] = new byte[][]{
@@ -1781,27 +1781,27 @@ public final class MenuScreen {
 					for (byte j = 0; j < 2; j++) {
 						g.setColor(65280);
 
-						GraphicsUtil.drawText(g, spriteTable[1][j + 1], 0, 77, 19 + (j) * 23, 0);
+						GraphicsUtil.drawText(g, labels[1][j + 1], 0, 77, 19 + (j) * 23, 0);
 						paintStatusBar(g, j, 104, 19 + (j) * 23);
 
 					}
-					GraphicsUtil.drawText(g, spriteTable[1][3], 0, 17, 80, 0);
+					GraphicsUtil.drawText(g, labels[1][3], 0, 17, 80, 0);
 
 					paintStatusBar(g, 2, 88 >> 1, 80);
 
 					g.setColor(65280);
 
-					GraphicsUtil.drawText(g, spriteTable[1][4], 0, 77, -5, 0);
+					GraphicsUtil.drawText(g, labels[1][4], 0, 77, -5, 0);
 
 					GraphicsUtil.drawNumber(g, PlayerData.level, 129, 1, 1, 6);
 
 					g.setColor(65280);
 
-					GraphicsUtil.drawText(g, spriteTable[1][0], 0, 162, -5, 0);
+					GraphicsUtil.drawText(g, labels[1][0], 0, 162, -5, 0);
 					// Eight stat cells in two columns 100 px apart, with rows 28 px apart.
 					// statOrder gives the stat shown in each cell.
 					for (byte b = 0; b < 8; b++) {
-						GraphicsUtil.drawText(g, spriteTable[2][statOrder[b]], 0, 19 + (b & 1) * 100,
+						GraphicsUtil.drawText(g, labels[2][statOrder[b]], 0, 19 + (b & 1) * 100,
 									   115 + (b / 2 * 28), 0);
 						GraphicsUtil.drawNumber(g, PlayerData.player.getStat(statOrder[b]), 51 + (b & 1) * 100,
 									   121 + (b / 2 * 28), 1, 6);
@@ -1849,9 +1849,9 @@ public final class MenuScreen {
 
 							if (cursor == i && screenId == 2) {
 								g.setColor(16777215);
-								GraphicsUtil.drawText(g, spriteTable[4][i], -1, 1, -2 + i * 20, 0);
+								GraphicsUtil.drawText(g, labels[4][i], -1, 1, -2 + i * 20, 0);
 							} else {
-								GraphicsUtil.drawText(g, spriteTable[4][i], 0, 1, -2 + i * 20, 0);
+								GraphicsUtil.drawText(g, labels[4][i], 0, 1, -2 + i * 20, 0);
 							}
 
 						}
@@ -1936,7 +1936,7 @@ public final class MenuScreen {
 								if (viewX != 5) {
 									g.setColor(6965292);
 
-									GraphicsUtil.drawText(g, spriteTable[1][12], 1, 134, 140, 0);
+									GraphicsUtil.drawText(g, labels[1][12], 1, 134, 140, 0);
 									GraphicsUtil.drawNumber(g, UnitStats.stats[viewX][viewY][1], 184, 142, 1, 0
 												 );
 								}
@@ -1950,7 +1950,7 @@ public final class MenuScreen {
 								} else {
 									for (int i = 0; i < UnitStats.stats[viewX][viewY][5]; i++) {
 										tempPart = UnitStats.stats[viewX][viewY][6 + (i << 1)];
-										GraphicsUtil.drawText(g, spriteTable[2][tempPart], 1, 77 + (i % 2) * 70,
+										GraphicsUtil.drawText(g, labels[2][tempPart], 1, 77 + (i % 2) * 70,
 													   156 + (i / 2 << 4), 0);
 										GraphicsUtil.drawNumber(g,
 													 UnitStats.scaledValue(tempPart,
@@ -2023,7 +2023,7 @@ public final class MenuScreen {
 							g.setColor(6965292);
 							for (int i = 0; i < UnitStats.stats[5][tempPart][5]; i++) {
 								statB = UnitStats.stats[5][tempPart][6 + (i << 1)];
-								GraphicsUtil.drawText(g, spriteTable[2][statB], -1, 41 + ((i & 1) << 6),
+								GraphicsUtil.drawText(g, labels[2][statB], -1, 41 + ((i & 1) << 6),
 											   160 + (i >> 1) * 13, 0);
 								GraphicsUtil.drawNumber(g, UnitStats.stats[5][tempPart][7 + (i << 1)],
 											   67 + ((i & 1) << 6),
@@ -2044,13 +2044,13 @@ public final class MenuScreen {
 							paintSocketIcons(g, selectedUnit, 64, 38);
 							g.setColor(16705972);
 
-							GraphicsUtil.drawText(g, spriteTable[6][2], -1, 34, 60, 0);
+							GraphicsUtil.drawText(g, labels[6][2], -1, 34, 60, 0);
 							GraphicsUtil.drawNumber(g, selectedUnit[4], 94, 62, 1, 0);
 
 							uiAnimation.drawFrameTransformed(g, 37, 104, 60, 0);
 							GraphicsUtil.drawNumber(g, selectedUnit[4] + 1, 118, 62, 1, 0);
 
-							GraphicsUtil.drawText(g, spriteTable[6][3], -1, 34, 74, 0);
+							GraphicsUtil.drawText(g, labels[6][3], -1, 34, 74, 0);
 
 							GraphicsUtil.drawNumber(g,
 										 UnitStats.socketCost(selectedUnit[0], selectedUnit[1],
@@ -2066,13 +2066,13 @@ public final class MenuScreen {
 							drawUnitName(g, selectedUnit[0], selectedUnit[1], 64, 24, 0);
 							g.setColor(16705972);
 
-							GraphicsUtil.drawText(g, spriteTable[6][0], -1, 34, 60, 0);
+							GraphicsUtil.drawText(g, labels[6][0], -1, 34, 60, 0);
 							GraphicsUtil.drawNumber(g, selectedUnit[3], 94, 62, 1, 0);
 
 							uiAnimation.drawFrameTransformed(g, 37, 104, 60, 0);
 							GraphicsUtil.drawNumber(g, selectedUnit[3] + 1, 118, 62, 1, 0);
 
-							GraphicsUtil.drawText(g, spriteTable[6][1], -1, 34, 74, 0);
+							GraphicsUtil.drawText(g, labels[6][1], -1, 34, 74, 0);
 
 							GraphicsUtil.drawNumber(g,
 										 UnitStats.upgradeCost(selectedUnit[0], selectedUnit[1],
@@ -2082,7 +2082,7 @@ public final class MenuScreen {
 							g.setColor(6965292);
 							for (byte i = 0; i < UnitStats.stats[selectedUnit[0]][selectedUnit[1]][5]; i++) {
 								GraphicsUtil.drawText(g,
-											   spriteTable[2][UnitStats.stats[selectedUnit[0]][selectedUnit[1]][6 +
+											   labels[2][UnitStats.stats[selectedUnit[0]][selectedUnit[1]][6 +
 											   (i << 1)]], -1, 35,
 											   96 + (i * 14), 0);
 								GraphicsUtil.drawNumber(g,
@@ -2120,7 +2120,7 @@ public final class MenuScreen {
 											  92 -
 											  (12 * subMenuChoices[pendingType].length) +
 											  12 + (i) * 24, 80, 20);
-								GraphicsUtil.drawText(g, spriteTable[5][ (subMenuChoices[pendingType][i] - 3)],
+								GraphicsUtil.drawText(g, labels[5][ (subMenuChoices[pendingType][i] - 3)],
 											   1, 104, (102 -
 											   (12 * subMenuChoices[pendingType].length) +
 											   12 + (i) * 24), 2);
@@ -2134,11 +2134,11 @@ public final class MenuScreen {
 							if (!GameState.messageShown) {
 								drawFrameType(g, 12, 40, 50, 128, 111);
 								drawCornerFrame(g, 40, 50, 128, 111);
-								GraphicsUtil.drawText(g, spriteTable[3][2], 0, 104, 80, 3);
+								GraphicsUtil.drawText(g, labels[3][2], 0, 104, 80, 3);
 								drawUnitName(g, selectedUnit[0], selectedUnit[1], 104, 94, 3);
-								GraphicsUtil.drawText(g, spriteTable[3][3], 0, 66, 100, 0);
+								GraphicsUtil.drawText(g, labels[3][3], 0, 66, 100, 0);
 
-								GraphicsUtil.drawText(g, spriteTable[3][4], 0, 66, 116, 0);
+								GraphicsUtil.drawText(g, labels[3][4], 0, 66, 116, 0);
 								if (selectedUnit[2] > 1) {
 									uiAnimation.drawFrameTransformed(g, 62, 100, 100, 0);
 									uiAnimation.drawFrameTransformed(g, 62, 145, 100, 1);
@@ -2204,7 +2204,7 @@ public final class MenuScreen {
 											   PlayerData.skillLevels[selectedUnit[cursor]],
 											   169,
 											   143, 1, 0);
-									GraphicsUtil.drawText(g, spriteTable[3][9], -1, 134, 141, 0);
+									GraphicsUtil.drawText(g, labels[3][9], -1, 134, 141, 0);
 
 								}
 
@@ -2224,7 +2224,7 @@ public final class MenuScreen {
 							drawFrameType(g, 12, 40, 49, 128, 116);
 							drawCornerFrame(g, 40, 49, 128, 116);
 							g.setColor(16705972);
-							GraphicsUtil.drawText(g, spriteTable[3][10], -1, 57, 66, 0);
+							GraphicsUtil.drawText(g, labels[3][10], -1, 57, 66, 0);
 							GraphicsUtil.drawNumber(g, PlayerData.skillLevels[selectedUnit[cursor]] *
 										 SkillData.skills[selectedUnit[cursor]][7], 117, 67, 1, 0);
 							for (byte b = 0; b < 2; b++) {
@@ -2235,7 +2235,7 @@ public final class MenuScreen {
 									uiAnimation.drawFrame(g, 18, 104, 100 + b * 24);
 									g.setColor(16777215);
 								}
-								GraphicsUtil.drawText(g, spriteTable[3][1 + b * 10], -1, 104, 101 + b * 24, 2);
+								GraphicsUtil.drawText(g, labels[3][1 + b * 10], -1, 104, 101 + b * 24, 2);
 							}
 							break;
 					}
@@ -2276,12 +2276,12 @@ public final class MenuScreen {
 							} else {
 								g.setColor(16777215);
 
-								GraphicsUtil.drawText(g, spriteTable[3][12], -1,
+								GraphicsUtil.drawText(g, labels[3][12], -1,
 											 91, 10 + (i) * 30, 2);
 							}
 						} else {
 							g.setColor(16777215);
-							GraphicsUtil.drawText(g, spriteTable[3][12], -1, 91,
+							GraphicsUtil.drawText(g, labels[3][12], -1, 91,
 										   10 + (i) * 30, 2);
 						}
 					}
@@ -2321,9 +2321,9 @@ public final class MenuScreen {
 							for (byte j = 0; j < 6; j++) {
 								if (cursor == j && screenId == 2) {
 									g.setColor(16777215);
-									GraphicsUtil.drawText(g, spriteTable[4][j], -1, 1, -2 + j * 20, 0);
+									GraphicsUtil.drawText(g, labels[4][j], -1, 1, -2 + j * 20, 0);
 								} else {
-									GraphicsUtil.drawText(g, spriteTable[4][j], 0, 1, -2 + j * 20, 0);
+									GraphicsUtil.drawText(g, labels[4][j], 0, 1, -2 + j * 20, 0);
 								}
 
 							}
@@ -2343,14 +2343,14 @@ public final class MenuScreen {
 											 );
 								g.setColor(6965292);
 
-								GraphicsUtil.drawText(g, spriteTable[1][0], 1, 174, 137, 0);
-								GraphicsUtil.drawText(g, spriteTable[3][8], 1, 134, 194, 0);
+								GraphicsUtil.drawText(g, labels[1][0], 1, 174, 137, 0);
+								GraphicsUtil.drawText(g, labels[3][8], 1, 134, 194, 0);
 								GraphicsUtil.drawNumber(g, UnitStats.stats[viewX][viewY][2] * 20,
 											 161, 196, 1, 20);
 
 								for (byte b = 0; b < UnitStats.stats[viewX][viewY][5]; b++) {
 									g.setColor(6965292);
-									GraphicsUtil.drawText(g, spriteTable[2][UnitStats.stats[viewX][viewY][6 + (b << 1)]],
+									GraphicsUtil.drawText(g, labels[2][UnitStats.stats[viewX][viewY][6 + (b << 1)]],
 												   1, 77 + (b & 1) * 70,
 												   157 + ( (b >> 1) << 4), 0);
 									GraphicsUtil.drawNumber(g,
@@ -2369,12 +2369,12 @@ public final class MenuScreen {
 							drawFrameType(g, 12, 40, 50, 128, 111);
 							drawCornerFrame(g, 40, 50, 128, 111);
 
-							GraphicsUtil.drawText(g, spriteTable[3][7], 1, 104, 80, 3);
+							GraphicsUtil.drawText(g, labels[3][7], 1, 104, 80, 3);
 							drawUnitName(g, SkillData.shopItems[0][cursor * 5 + subCursor][0],
 										   SkillData.shopItems[0][cursor * 5 + subCursor][1], 104, 94, 3);
-							GraphicsUtil.drawText(g, spriteTable[3][3], 1, 66, 100, 0);
+							GraphicsUtil.drawText(g, labels[3][3], 1, 66, 100, 0);
 
-							GraphicsUtil.drawText(g, spriteTable[3][4], 1, 66, 116, 0);
+							GraphicsUtil.drawText(g, labels[3][4], 1, 66, 116, 0);
 							uiAnimation.drawFrameTransformed(g, 62, 100, 100, 0);
 							uiAnimation.drawFrameTransformed(g, 62, 145, 100, 1);
 							GraphicsUtil.drawNumber(g, columnCursor, 128, 106, 1, 3);
@@ -2504,7 +2504,7 @@ public final class MenuScreen {
 					if (screenId != 3) {
 						g.setColor(10385735);
 
-						GraphicsUtil.drawText(g, spriteTable[3][j], 0, 119 + j * 48, 10 + (i) * 30 + 1, 2);
+						GraphicsUtil.drawText(g, labels[3][j], 0, 119 + j * 48, 10 + (i) * 30 + 1, 2);
 					} else {
 						if (cursor == pageStart + i) {
 							if (subCursor == j) {
@@ -2513,17 +2513,17 @@ public final class MenuScreen {
 								} else {
 									g.setColor(16711680);
 								}
-								GraphicsUtil.drawText(g, spriteTable[3][j], -1, 119 + j * 48,
+								GraphicsUtil.drawText(g, labels[3][j], -1, 119 + j * 48,
 											   10 + (i) * 30 + 1, 2);
 
 							} else {
-								GraphicsUtil.drawText(g, spriteTable[3][j], 0, 119 + j * 48,
+								GraphicsUtil.drawText(g, labels[3][j], 0, 119 + j * 48,
 											   10 + (i) * 30 + 1, 2);
 
 							}
 						} else {
 							g.setColor(10385735);
-							GraphicsUtil.drawText(g, spriteTable[3][j], 0, 119 + j * 48, 10 + (i)
+							GraphicsUtil.drawText(g, labels[3][j], 0, 119 + j * 48, 10 + (i)
 										   * 30 + 1, 2);
 						}
 					}
@@ -2542,7 +2542,7 @@ public final class MenuScreen {
 		uiAnimation.drawFrame(g, 13, 104, 30);
 		drawFrameType(g, 15, 44, 44, 130, 135);
 		paintSlider(g, 132, index, helpLines.length - 5, 29, 49, 23);
-		GraphicsUtil.drawText(g, spriteTable[7][7], 1, 91, 25, 0);
+		GraphicsUtil.drawText(g, labels[7][7], 1, 91, 25, 0);
 		g.setColor(16777215);
 		for (byte i = 0; i < 5; i++) {
 			if (i + index < helpLines.length) {
@@ -2602,7 +2602,7 @@ public final class MenuScreen {
 		drawFrameType(g, 12, 24, y, 160, 100);
 		drawCornerFrame(g, 24, y, 160, 100);
 		g.setColor(16705972);
-		GraphicsUtil.drawText(g, spriteTable[3][5], -1, 104, y + 33, 3);
+		GraphicsUtil.drawText(g, labels[3][5], -1, 104, y + 33, 3);
 
 		for (int i = 0; i < 4; i++) {
 			uiAnimation.drawFrame(g, 21, 56 + (i << 5), y + 55);
@@ -2734,7 +2734,7 @@ public final class MenuScreen {
 		drawFrameType(g, 11, 16, 0, 176, 208);
 		drawCornerFrame(g, 19, 0, 165, 200);
 		uiAnimation.drawFrame(g, 13, 104, 30);
-		GraphicsUtil.drawText(g, spriteTable[7][11], 0, 80, 24, 0);
+		GraphicsUtil.drawText(g, labels[7][11], 0, 80, 24, 0);
 
 		// Bar i is 2 * (i + 1) high and starts at 90 + 2 * (7 - i), so all eight bottoms line up
 		// at 106. Bars below RatingBar.level get the first color.
@@ -3261,7 +3261,7 @@ public final class MenuScreen {
 			drawCornerFrame(g, -16, -56, 240, 320);
 			uiAnimation.drawFrame(g, 15, 104, -26);
 
-			GraphicsUtil.drawText(g, spriteTable[7][0], 0, 104, -26, 2);
+			GraphicsUtil.drawText(g, labels[7][0], 0, 104, -26, 2);
 
 			uiAnimation.drawFrameTransformed(g, 17, 17, -35, 1);
 			uiAnimation.drawFrameTransformed(g, 17, 156, -35, 0);
@@ -3534,7 +3534,7 @@ public final class MenuScreen {
 		if (scrollPos > storyHeight) {
 			g.setColor(16777215);
 			GraphicsUtil.drawText(g,
-						 spriteTable[8][4],
+						 labels[8][4],
 						 -1, 1, 208 - 13, 0);
 		}
 
@@ -3757,7 +3757,7 @@ public final class MenuScreen {
 			case 0:
 				paintBackdrop(g, 10);
 				g.setColor(16711680);
-				GraphicsUtil.drawText(g, spriteTable[0][4], -1, 104, -39, 2);
+				GraphicsUtil.drawText(g, labels[0][4], -1, 104, -39, 2);
 				for (byte i = 0; i < 6; i++) {
 					for (byte j = 0; j < 4; j++) {
 						uiAnimation.drawFrame(g, 21, 28 + i * 30, 8 + j * 30);
@@ -3774,11 +3774,11 @@ public final class MenuScreen {
 				drawUnitName(g, viewX, viewY, 27, 141, 0);
 				GraphicsUtil.drawNumber(g, UnitStats.stats[viewX][viewY][1], 94, 143, 1, 24);
 				g.setColor(6965292);
-				GraphicsUtil.drawText(g, spriteTable[1][0], 1, 104, 141, 0);
+				GraphicsUtil.drawText(g, labels[1][0], 1, 104, 141, 0);
 				if (menuVariant == 2) {
-					GraphicsUtil.drawText(g, spriteTable[3][14], 1, 127, 141, 0);
+					GraphicsUtil.drawText(g, labels[3][14], 1, 127, 141, 0);
 				} else {
-					GraphicsUtil.drawText(g, spriteTable[3][8], 1, 127, 141, 0);
+					GraphicsUtil.drawText(g, labels[3][8], 1, 127, 141, 0);
 				}
 				if (menuVariant == 2) {
 					GraphicsUtil.drawNumber(g, UnitStats.stats[viewX][viewY][2], 154, 143, 1, 20);
@@ -3789,7 +3789,7 @@ public final class MenuScreen {
 					g.setColor(6965292);
 					for (int i = 0; i < UnitStats.stats[viewX][viewY][5]; i++) {
 						tempPart = UnitStats.stats[viewX][viewY][6 + (i << 1)];
-						GraphicsUtil.drawText(g, spriteTable[2][tempPart], 1, 27 + i % 2 * 96,
+						GraphicsUtil.drawText(g, labels[2][tempPart], 1, 27 + i % 2 * 96,
 									   155 + (i / 2 << 4), 0);
 						GraphicsUtil.drawNumber(g,
 									 UnitStats.scaledValue(tempPart, UnitStats.stats[viewX][viewY][7 + (i << 1)], 0),
@@ -3804,12 +3804,12 @@ public final class MenuScreen {
 				drawFrameType(g, 15, 40, 50, 128, 111);
 				drawCornerFrame(g, 40, 50, 128, 111);
 				g.setColor(6965292);
-				GraphicsUtil.drawText(g, spriteTable[3][7], 1, 104, 80, 3);
+				GraphicsUtil.drawText(g, labels[3][7], 1, 104, 80, 3);
 				drawUnitName(g, SkillData.shopItems[menuVariant][cursor * 6 + subCursor][0],
 							   SkillData.shopItems[menuVariant][cursor * 6 + subCursor][1], 104, 94, 3);
 				g.setColor(6965292);
-				GraphicsUtil.drawText(g, spriteTable[3][3], 1, 66, 100, 0);
-				GraphicsUtil.drawText(g, spriteTable[3][4], 1, 66, 116, 0);
+				GraphicsUtil.drawText(g, labels[3][3], 1, 66, 100, 0);
+				GraphicsUtil.drawText(g, labels[3][4], 1, 66, 116, 0);
 				uiAnimation.drawFrameTransformed(g, 62, 100, 100, 0);
 				uiAnimation.drawFrameTransformed(g, 62, 145, 100, 1);
 				GraphicsUtil.drawNumber(g, columnCursor, 128, 106, 1, 3);
