@@ -746,7 +746,7 @@ public final class MenuScreen {
 		// If the read fails, textTable stays null and the next call tries again.
 		if (textTable == null) {
 			DataInputStream is =
-				new DataInputStream(KeyInput.getInstance().getClass().getResourceAsStream(
+				new DataInputStream(getClass().getResourceAsStream(
 				"/d/sms.hy"));
 			try {
 				textTable = ResourceReader.readShortTable(is);
@@ -1771,8 +1771,7 @@ public final class MenuScreen {
 		if (needsRedraw) {
 			switch (screenId) {
 				case 0:
-					int index = selectedIndex + 1;
-					uiAnimation.drawFrame(g, index, 104, 0);
+					uiAnimation.drawFrame(g, selectedIndex + 1, 104, 0);
 					break;
 				case 1:
 					backdropDrawn = true;
@@ -2405,16 +2404,11 @@ public final class MenuScreen {
 			}
 			logo.paint(g);
 			logo.frame++;
-			boolean end;
 			// The logo plays once; after its last frame, screen 0 opens.
 			if (logo.frame >= logo.actions[logo.action].length) {
 				logo.frame = 0;
-				end = true;
-			} else {
-				end = false;
-			}
-			if (end)
 				enterScreen(0);
+			}
 			GameState.markDirty();
 		} else if (screenId == 1) {
 			GraphicsUtil.setClipEnabled(true);
@@ -2546,7 +2540,7 @@ public final class MenuScreen {
 		g.setColor(16777215);
 		for (byte i = 0; i < 5; i++) {
 			if (i + index < helpLines.length) {
-				g.drawString(helpLines[i + index], 104, 52 + i * 25, 17);
+				g.drawString(helpLines[i + index], 104, 52 + i * 25, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -2562,7 +2556,7 @@ public final class MenuScreen {
 		g.setColor(16777215);
 		for (byte i = 0; i < 5; i++) {
 			if (i + index < HelpData.lines.length) {
-				g.drawString(HelpData.lines[i + index], 104, 52 + i * 25, 17);
+				g.drawString(HelpData.lines[i + index], 104, 52 + i * 25, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -2714,11 +2708,9 @@ public final class MenuScreen {
 		if (effectAnimation == null) {
 			return;
 		}
-		int top = 1;
-		int left = 129;
 		Sprite self = effectAnimation;
-		self.x = left;
-		self.y = top;
+		self.x = 129;
+		self.y = 1;
 		if (self.action != 0) {
 			self.frame = 0;
 			self.action = 0;
